@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Element (class_364): what takes the mouse and the keyboard.
+package net.minecraft;
+
+public interface class_364 {
+    default boolean method_25402(double mouseX, double mouseY, int button) { return false; }
+
+    default boolean method_25404(int keyCode, int scanCode, int modifiers) { return false; }
+}
