@@ -333,6 +333,8 @@ public class VpnListScreen extends class_437 {
         synchronized (CACHED_VPNS) {
             source = new ArrayList<>(CACHED_VPNS);
         }
+        // Start the check of every fetched proxy, shown or not: the VpnEntry constructor starts it once
+        source.forEach(VpnEntry::new);
         // Filter if enabled
         if (filterAliveOnly) {
             source.removeIf(d -> d.status != Status.ALIVE && d.status != Status.SLOW);
