@@ -6,7 +6,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class class_310 {
-    public static final int WINDOW_WIDTH = 640, WINDOW_HEIGHT = 900;
+    private static final int WINDOW_WIDTH = 640, WINDOW_HEIGHT = 900;
     private static final class_310 INSTANCE = new class_310();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final class_1060 textureManager = new class_1060();
