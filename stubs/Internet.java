@@ -20,7 +20,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class Internet {
-    record Row(String ip, int port, String country, String region, boolean up, List<String> sources) {
+    record Row(String ip, int port, String country, String region, List<String> sources) {
         String address() { return ip + ":" + port; }
         String countryName() { return new Locale("", country).getDisplayCountry(Locale.ENGLISH); }
     }
@@ -31,7 +31,7 @@ public class Internet {
         rows = Files.readAllLines(Path.of(args[0])).stream().filter(l -> !l.isBlank() && !l.startsWith("#"))
                 .map(l -> l.split("\t"))
                 .map(f -> new Row(f[0], Integer.parseInt(f[1]), f[2], f[3].equals("-") ? null : f[3],
-                        f[4].equals("up"), List.of(f[5].split(","))))
+                        List.of(f[5].split(","))))
                 .toList();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(Path.of(args[1]))) { keys.load(in, args[2].toCharArray()); }
