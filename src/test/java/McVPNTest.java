@@ -141,6 +141,17 @@ class McVPNTest {
         multiplayer = openList();
         ExampleSession.CLIENT.field_1755.method_25404(256, 0, 0);
         assertSame(multiplayer, ExampleSession.CLIENT.field_1755);
+
+        // Each refresh (a finished check, the filter) makes the rows anew; a double click across one still chooses
+        McVPN.setVpnEnabled(false);
+        ExampleSession.click(20, 15);
+        live = rows(ExampleSession.render()).get(0);
+        ExampleSession.click(300, 52);
+        ExampleSession.click(565, 15);
+        ExampleSession.click(565, 15);
+        ExampleSession.click(300, 52);
+        assertEquals(live, McVPN.getLastHost() + ":" + McVPN.getLastPort());
+        assertTrue(McVPN.isVpnEnabled());
     }
 
     @Test

@@ -395,6 +395,8 @@ public class VpnListScreen extends class_437 {
         volatile int pingMs = -1;
         // Set once the reachability check has been started for this proxy
         volatile boolean preflightStarted = false;
+        // Time of the last click on this proxy's row, kept here as each refresh makes the rows anew
+        long lastClickTime = 0;
         VpnEntryData(String country, String countryCode, String region, String ip, int port) {
             this.country = country;
             this.countryCode = countryCode;
@@ -438,7 +440,6 @@ public class VpnListScreen extends class_437 {
 
     class VpnEntry extends class_4280.class_4281<VpnEntry> {
         private final VpnEntryData data;
-        private long lastClickTime = 0;
         private class_2960 flagId;
 
         public VpnEntry(VpnEntryData data) {
@@ -672,14 +673,14 @@ public class VpnListScreen extends class_437 {
         @Override
         public boolean method_25402(double mouseX, double mouseY, int button) {
             long currentTime = System.currentTimeMillis();
-            if (currentTime - lastClickTime < 250) {
+            if (currentTime - data.lastClickTime < 250) {
                 // Prevent enabling if dead
                 if (data.status == Status.DEAD) return true;
                 McVPN.setVpnEnabled(true, data.ip, data.port);
                 VpnListScreen.this.method_25419();
                 return true;
             }
-            lastClickTime = currentTime;
+            data.lastClickTime = currentTime;
             return super.method_25402(mouseX, mouseY, button);
         }
 
