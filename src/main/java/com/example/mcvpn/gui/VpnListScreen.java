@@ -123,9 +123,9 @@ public class VpnListScreen extends class_437 {
 
                 // Source 2: GeoNode (provides region for some proxies)
                 try {
-                    String source2dyn = "https://proxylist.geonode.com/api/proxy-list?limit=500&page=1&sort_by=lastChecked&sort_type=desc&protocols=socks5";
+                    String source2 = "https://proxylist.geonode.com/api/proxy-list?limit=500&page=1&sort_by=lastChecked&sort_type=desc&protocols=socks5";
                     HttpRequest request2 = HttpRequest.newBuilder()
-                            .uri(URI.create(source2dyn))
+                            .uri(URI.create(source2))
                             .header("User-Agent", "Mozilla/5.0")
                             .build();
                     HttpResponse<String> response2 = client.send(request2, HttpResponse.BodyHandlers.ofString());
@@ -199,8 +199,8 @@ public class VpnListScreen extends class_437 {
                                     .uri(URI.create(url))
                                     .header("User-Agent", "Mozilla/5.0")
                                     .build();
-                            HttpResponse<String> rPS = client.send(requestPS, HttpResponse.BodyHandlers.ofString());
-                            String body = rPS.body();
+                            HttpResponse<String> responsePS = client.send(requestPS, HttpResponse.BodyHandlers.ofString());
+                            String body = responsePS.body();
                             if (body == null || body.isBlank()) continue;
                             String[] lines = body.split("\n");
                             synchronized (CACHED_VPNS) {
@@ -232,13 +232,13 @@ public class VpnListScreen extends class_437 {
                 // Source 5: Final fallback if still very low count
                 if (CACHED_VPNS.size() < 100) {
                     try {
-                        String source3 = "https://raw.githubusercontent.com/TheSpeedX/SOCKS-List/master/socks5.txt";
-                        HttpRequest request3 = HttpRequest.newBuilder()
-                                .uri(URI.create(source3))
+                        String source5 = "https://raw.githubusercontent.com/TheSpeedX/SOCKS-List/master/socks5.txt";
+                        HttpRequest request5 = HttpRequest.newBuilder()
+                                .uri(URI.create(source5))
                                 .header("User-Agent", "Mozilla/5.0")
                                 .build();
-                        HttpResponse<String> response3 = client.send(request3, HttpResponse.BodyHandlers.ofString());
-                        String[] lines = response3.body().split("\n");
+                        HttpResponse<String> response5 = client.send(request5, HttpResponse.BodyHandlers.ofString());
+                        String[] lines = response5.body().split("\n");
                         synchronized (CACHED_VPNS) {
                             for (String line : lines) {
                                 try {
