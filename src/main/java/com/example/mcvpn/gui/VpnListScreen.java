@@ -61,8 +61,7 @@ public class VpnListScreen extends class_437 {
         this.vpnList = new VpnListWidget(this.field_22787, this.field_22789, this.field_22790 - 64, 32, 40, 0);
         this.method_37063(this.vpnList);
         // Filter toggle button at top-right
-        String label = getFilterLabel();
-        this.filterButton = new VpnButton(this.field_22789 - 140, 8, 130, 20, class_2561.method_43470(label), button -> {
+        this.filterButton = new VpnButton(this.field_22789 - 140, 8, 130, 20, class_2561.method_43470(getFilterLabel()), button -> {
             this.filterAliveOnly = !this.filterAliveOnly;
             this.filterButton.method_25355(class_2561.method_43470(getFilterLabel()));
             this.populateList();
@@ -213,13 +212,12 @@ public class VpnListScreen extends class_437 {
                                         String ip = parts[0].trim();
                                         int port = Integer.parseInt(parts[1].trim());
                                         // Map code to English country name
-                                        String code = cc;
                                         String name;
                                         try {
-                                            name = new java.util.Locale("", code).getDisplayCountry(java.util.Locale.ENGLISH);
-                                            if (name == null || name.isBlank()) name = code;
-                                        } catch (Throwable t) { name = code; }
-                                        CACHED_VPNS.add(new VpnEntryData(name, code, "Unknown", ip, port));
+                                            name = new java.util.Locale("", cc).getDisplayCountry(java.util.Locale.ENGLISH);
+                                            if (name == null || name.isBlank()) name = cc;
+                                        } catch (Throwable t) { name = cc; }
+                                        CACHED_VPNS.add(new VpnEntryData(name, cc, "Unknown", ip, port));
                                     } catch (Exception ignored) {}
                                 }
                             }
@@ -504,7 +502,7 @@ public class VpnListScreen extends class_437 {
 
                     // Expect: VER REP RSV ATYP ... minimal read of 5 bytes
                     byte[] rep = in.readNBytes(5);
-                    if (rep.length < 2 || rep[1] != 0x00) throw new RuntimeException("SOCKS5 connect failed (REP=" + (rep.length>=2? rep[1] : (byte) -1) + ")");
+                    if (rep.length < 2 || rep[1] != 0x00) throw new RuntimeException("SOCKS5 connect failed (REP=" + (rep.length>=2? rep[1] : -1) + ")");
 
                     latency = (int) (System.currentTimeMillis() - start);
                     if (latency < 400) st = Status.ALIVE; else if (latency < 1200) st = Status.SLOW; else st = Status.SLOW;
