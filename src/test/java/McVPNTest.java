@@ -20,6 +20,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.lwjgl.glfw.GLFW;
 
 // Through the example's host part, against the stand-in world of stubs/proxies.tsv (run under stubs/internet).
 // McVPN's state is static, so the order matters: nothing chooses a proxy before the toggle test.
@@ -139,7 +140,7 @@ class McVPNTest {
         assertSame(multiplayer, ExampleSession.CLIENT.field_1755);
 
         multiplayer = openList();
-        ExampleSession.CLIENT.field_1755.method_25404(256, 0, 0);
+        ExampleSession.CLIENT.field_1755.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         assertSame(multiplayer, ExampleSession.CLIENT.field_1755);
 
         // Each refresh (a finished check, the filter) makes the rows anew; a double click across one still chooses

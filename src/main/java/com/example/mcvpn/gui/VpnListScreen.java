@@ -527,7 +527,7 @@ public class VpnListScreen extends class_437 {
             if (code == null) return null;
             synchronized (FLAG_CACHE) {
                 if (FLAG_CACHE.containsKey(code)) return FLAG_CACHE.get(code);
-                class_2960 id = class_2960.method_60655("mcvpn", "flags/" + code);
+                class_2960 id = class_2960.method_60655(McVPN.MOD_ID, "flags/" + code);
                 FLAG_CACHE.put(code, id);
 
                 CompletableFuture.runAsync(() -> {
